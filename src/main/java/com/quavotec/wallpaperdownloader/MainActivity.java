@@ -239,7 +239,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			public void onClick(View v) {
 				SearchView searchView = (SearchView) v;
 				// Refills the last query without submitting it, so the user can edit it.
-				searchView.setQuery(lastSearchQuery, false, true);
+				searchView.setQuery(lastSearchQuery, false);
 			}
 		});
 
@@ -714,7 +714,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (searchView != null) {
 				// The query is cleared from the view but kept in lastSearchQuery. That value is
 				// put back into the field when search is next opened.
-				searchView.setQuery("", false, false);
+				searchView.setQuery("", false);
 				searchView.setIconified(true);
 			}
 			// Selecting the tab triggers onTabSelected, which sets the title to the query and
@@ -934,7 +934,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (searchView != null) {
 			lastSearchQuery = "";
 
-			searchView.setQuery("", false, false);
+			searchView.setQuery("", false);
 			searchView.setIconified(true);
 
 			getSupportActionBar().setTitle(

@@ -39,7 +39,7 @@ public class PiImageSearch implements IImageSearch {
 				File file = new File(activity.getFilesDir(), filename);
 				// Categories whose file has not been saved to app storage are skipped.
 				if (file.exists()) {
-					searchResult = AppConstants.readGalleryCatagoryData(activity, filename, searchTerm);
+					searchResult.addAll(AppConstants.readGalleryCatagoryData(activity, filename, searchTerm));
 				}
 			}
 		} catch (Exception e) {

@@ -193,14 +193,14 @@ public class Wallpaper extends Service {
 	}
 	
 	/**
-	 * Returns 0 when count is 1 or less, otherwise a value from 1 to count - 1.
+	 * Returns 0 when count is 1 or less, otherwise a value from 0 to count - 1.
 	 */
 	public int getRandomNumber(int count)
 	{
 		Random random = new Random();
 		int rand = 0;
 		if (count > 1)
-			rand = random.nextInt(count - 1) + 1;
+			rand = random.nextInt(count);
 
 		return rand;
 	}

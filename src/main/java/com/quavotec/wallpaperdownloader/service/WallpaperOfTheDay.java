@@ -54,11 +54,11 @@ public class WallpaperOfTheDay extends Service {
 	{
 		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, 0);
 		int networkSettings = mySharedPreferences.getInt(AppConstants.APP_NETWORK_SETTINGS_KEY, -1);
-		boolean autoChangeEnabled = mySharedPreferences.getBoolean(AppConstants.APP_AUTO_CHANGE_ENABLED_SETTINGS_KEY, false);
+		boolean wallOfDayEnabled = mySharedPreferences.getBoolean(AppConstants.APP_WALL_OF_DAY_ENABLED_SETTINGS_KEY, false);
 		
-		// Runs only when auto-change is enabled and the network setting allows the current
+		// Runs only when wallpaper of the day is enabled and the network setting allows the current
 		// connection.
-		if(autoChangeEnabled && canAccessInternet(networkSettings))
+		if(wallOfDayEnabled && canAccessInternet(networkSettings))
 			new LoadWallpaperOfTheDay().execute(new Void[]{});
 	}
 	

@@ -1,0 +1,114 @@
+package com.quavotec.wallpaperdownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quavotec.wallpaperdownloader.model.PiImage;
+import com.quavotec.wallpaperdownloader.utils.AppConstants;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+public class GalleryTest extends AppRun {
+	private static final String IMAGES = AppConstants.GALLERY_BASE_URL + "images/";
+
+	/** Expands a category by a tap on its row header and waits for the expanded grid. */
+	static GridView expand(MainActivity main, int row) throws Exception {
+		final View gallery = main.findViewById(R.id.ll_galleryGridView);
+		((GridView) main.findViewById(R.id.gallery_list)).getChildAt(row).findViewById(R.id.rl_header).performClick();
+		assertTrue(settle(() -> shown(gallery)));
+		return (GridView) main.findViewById(R.id.gallery_gv);
+	}
+
+	/** The host's part of a drag: the drag starts, then the item is dropped on bar. */
+	static void drop(View bar, String text) {
+		ClipData clip = ClipData.newPlainText("IMAGE_URL_POS", text);
+		bar.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(clip.getDescription()).build());
+		bar.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
+	}
+
+	@Test
+	public void galleryListsEachCategoryWithCountAndOneRowOfThumbnailsAndSwitchesViewAs() throws Exception {
+		MainActivity main = launch();
+		GridView list = (GridView) main.findViewById(R.id.gallery_list);
+		View nature = list.getChildAt(0);
+
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Nature", ((TextView) nature.findViewById(R.id.cat_title)).getText().toString());
+		assertEquals("(20)", ((TextView) nature.findViewById(R.id.cat_wall_count)).getText().toString());
+		assertEquals(3, ((ViewGroup) nature.findViewById(R.id.ll_grid_view)).getChildCount());
+		tap(main, R.id.action_viewas);
+		assertEquals(AppConstants.getScreenWidth(main), list.getRequestedColumnWidth());
+	}
+
+	@Test
+	public void categoryExpandsFromTheServerIsCachedAndCollapsesOnBack() throws Exception {
+		MainActivity main = launch();
+		int mark = requestMark();
+		GridView grid = expand(main, 0);
+
+		assertTrue(requestsSince(mark).contains("/android/wallpaper/nature.json"));
+		assertTrue(new File(app.getFilesDir(), "nature.json").exists());
+		assertEquals(20, grid.getAdapter().getCount());
+		assertEquals("(20)", ((TextView) main.findViewById(R.id.ll_galleryGridView).findViewById(R.id.cat_wall_count)).getText().toString());
+
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(shown(main.findViewById(R.id.gallery_list)));
+		mark = requestMark();
+		expand(main, 0);
+		assertFalse(requestsSince(mark).contains("nature.json"));
+	}
+
+	@Test
+	public void imagesOpenFullScreenFromTheExpandedGridAndFromListRows() throws Exception {
+		MainActivity main = launch();
+		GridView grid = expand(main, 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent full = shadowOf(main).getNextStartedActivity();
+		assertEquals(FullScreenViewActivity.class.getName(), full.getComponent().getClassName());
+		assertEquals(1, full.getIntExtra("position", -1));
+		assertEquals(4, AppConstants.CURRENT_CAT_ADAPTER.size());
+
+		main.findViewById(R.id.btnCollapse).performClick();
+		tap(main, R.id.action_viewas);
+		idle(100);
+		View cars = ((GridView) main.findViewById(R.id.gallery_list)).getChildAt(1);
+		((ViewGroup) cars.findViewById(R.id.ll_grid_view)).getChildAt(2).performClick();
+		assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
+		assertEquals(new PiImage(IMAGES + "race_track.jpg"), AppConstants.CURRENT_CAT_ADAPTER.get(2));
+	}
+
+	@Test
+	public void imageDroppedOnTheBottomBarIsSavedAsPngAndListedFirstInDownloads() throws Exception {
+		MainActivity main = launch();
+		GridView grid = expand(main, 1);
+		View bar = main.findViewById(R.id.ll_galleryGridView).getRootView().findViewById(R.id.bottomBtnBar);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		drop(bar, IMAGES + "red_sportscar.jpg");
+
+		File saved = new File(downloads(), "red_sportscar.png");
+		assertTrue(settle(() -> saved.exists()));
+		assertEquals(new PiImage(saved.getPath()), app.getDownloadedImages().get(0));
+		assertEquals(1, ((GridView) showTab(main, 2).findViewById(R.id.downloads_gv)).getAdapter().getCount());
+
+		drop(bar, IMAGES + "red_sportscar.jpg");
+		idle(1000);
+		assertEquals(1, app.getDownloadedImages().size());
+		drop(bar, IMAGES + "missing.png");
+		assertTrue(settle(() -> "Error occured while downloading.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+}

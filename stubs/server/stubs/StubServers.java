@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +69,9 @@ public class StubServers extends RunListener {
 		https.createContext("/", this::handle);
 		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
+		// One request now sets up the JDK's TLS classes, before Robolectric puts its own security
+		// provider first, which they can't start with.
+		new URL("https://picasaweb.google.com/data/feed/api/all?q=&max-results=1&start-index=1").openStream().close();
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -1,0 +1,99 @@
+package com.quavotec.wallpaperdownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quavotec.wallpaperdownloader.model.PiImage;
+import com.quavotec.wallpaperdownloader.searchapis.Faroo;
+import com.quavotec.wallpaperdownloader.searchapis.GoogleImage;
+import com.quavotec.wallpaperdownloader.searchapis.PiImageSearch;
+import com.quavotec.wallpaperdownloader.searchapis.Picasa;
+import com.quavotec.wallpaperdownloader.utils.AppConstants;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class SearchTest extends AppRun {
+
+	/** Delivers a search as Android does: an ACTION_SEARCH intent to the running MainActivity. */
+	static View search(MainActivity main, String term) throws Exception {
+		main.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, term));
+		assertTrue(settle(() -> GoogleImage.isEnded() && PiImageSearch.isEnded() && Picasa.isEnded() && Faroo.isEnded()));
+		idle(100);
+		return page(main, 1).getView();
+	}
+
+	static String text(View page) {
+		return ((TextView) page.findViewById(R.id.search_wall_text_tv)).getText().toString();
+	}
+
+	@Test
+	public void searchTakesGoogleThenCachedCategoriesThenPicasaThenFarooAndOpensAResult() throws Exception {
+		MainActivity main = launch();
+		GalleryTest.expand(main, 0);
+		int mark = requestMark();
+		GridView grid = (GridView) search(main, "sunset").findViewById(R.id.search_gv);
+
+		String asked = requestsSince(mark);
+		int google = asked.indexOf("ajax.googleapis.com"), picasa = asked.indexOf("picasaweb.google.com");
+		assertTrue(google >= 0 && google < picasa && picasa < asked.indexOf("www.faroo.com"));
+		// Google's first page starts at offset 1 (2 of the 3 matches); the cached Nature file adds
+		// its 3 matches, which this source does not de-duplicate.
+		assertEquals(5, grid.getAdapter().getCount());
+		assertEquals("sunset", main.getSupportActionBar().getTitle());
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+
+		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
+		assertEquals(5, AppConstants.CURRENT_CAT_ADAPTER.size());
+	}
+
+	@Test
+	public void unknownTermShowsNoSearchFoundAndClearSearchResets() throws Exception {
+		MainActivity main = launch();
+		View page = search(main, "zebra");
+		assertEquals(app.getString(R.string.no_search_found), text(page));
+
+		search(main, "moon");
+		assertTrue(shown(page.findViewById(R.id.search_gv)));
+		tap(main, R.id.action_clear_search);
+		assertEquals(app.getString(R.string.search_wallpapers), text(page));
+		assertEquals(0, ((GridView) page.findViewById(R.id.search_gv)).getAdapter().getCount());
+		assertFalse(shown(page.findViewById(R.id.search_gv)));
+		assertEquals(app.getString(R.string.app_name), main.getSupportActionBar().getTitle());
+	}
+
+	/** Google ends past the last cursor page, Picasa on a short page, Faroo on an empty one. */
+	@Test
+	public void eachSearchServiceEndsItsPaging() {
+		GoogleImage google = new GoogleImage(1);
+		Set<PiImage> found = new HashSet<PiImage>();
+		int calls = 0;
+		while (!GoogleImage.isEnded() && calls++ < 20) {
+			found.addAll(google.getSearchResult("_"));
+		}
+		// 28 images, 5 a page: six cursor pages, the first asked from offset 1.
+		assertEquals(6, calls);
+		assertEquals(27, found.size());
+
+		Picasa picasa = new Picasa(1);
+		assertEquals(3, picasa.getSearchResult("sunset").size());
+		assertTrue(Picasa.isEnded());
+
+		Faroo faroo = new Faroo(1);
+		assertEquals(3, faroo.getSearchResult("sunset").size());
+		assertFalse(Faroo.isEnded());
+		assertEquals(0, faroo.getSearchResult("sunset").size());
+		assertTrue(Faroo.isEnded());
+	}
+}

@@ -224,7 +224,7 @@ public class FullScreenViewActivity extends Activity {
 		viewPager.setAdapter(null);
 		imageURLs.remove(position);
 
-		if (viewPager.getChildCount() == 0) {
+		if (imageURLs.isEmpty()) {
 			finish();
 		} else {
 			adapter.notifyDataSetChanged();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -15,9 +16,13 @@ import android.view.Window;
 
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -92,6 +98,21 @@ public abstract class AppRun {
 
 	protected static File downloads() {
 		return new File(Environment.getExternalStorageDirectory(), AppConstants.APP_DOWNLOAD_FOLDER);
+	}
+
+	/** An image file of the given width in the download folder, last modified at modified. */
+	protected static File saveImage(String name, int width, long modified) throws IOException {
+		File file = new File(downloads(), name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+		file.setLastModified(modified);
+		return file;
+	}
+
+	/** Answers yes to the dialog shown last. */
+	protected static void confirm() throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
 	}
 
 	/** What the replacement servers were asked since mark (a length of that log). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,7 +112,11 @@ public abstract class AppRun {
 
 	/** Answers yes to the dialog shown last. */
 	protected static void confirm() throws InterruptedException {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	protected static void confirm(AlertDialog dialog) throws InterruptedException {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(50);
 	}
 

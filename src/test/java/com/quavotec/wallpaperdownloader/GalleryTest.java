@@ -2,11 +2,16 @@ package com.quavotec.wallpaperdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +26,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class GalleryTest extends AppRun {
@@ -90,6 +98,35 @@ public class GalleryTest extends AppRun {
 		((ViewGroup) cars.findViewById(R.id.ll_grid_view)).getChildAt(2).performClick();
 		assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
 		assertEquals(new PiImage(IMAGES + "race_track.jpg"), AppConstants.CURRENT_CAT_ADAPTER.get(2));
+	}
+
+	@Test
+	public void offlineShowsNoNetworkAndWifiOnlyOnMobileDataAsksToTurnItOn() throws Exception {
+		MainActivity main = launch();
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		View gallery = page(main, 0).getView(), search = page(main, 1).getView();
+		network.setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(50);
+		assertTrue(shown(gallery.findViewById(R.id.no_network)) && shown(search.findViewById(R.id.no_network)));
+		assertFalse(shown(gallery.findViewById(R.id.gallery_list)));
+
+		prefs().edit().putInt(AppConstants.APP_NETWORK_SETTINGS_KEY, R.id.radio_wifi_only).commit();
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(50);
+		assertTrue(shown(gallery.findViewById(R.id.mobile_data_turn_on)) && shown(search.findViewById(R.id.mobile_data_turn_on)));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		gallery.findViewById(R.id.no_network).performClick();
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(50);
+		assertFalse(shown(gallery.findViewById(R.id.no_network)));
+		assertTrue(shown(gallery.findViewById(R.id.gallery_list)));
 	}
 
 	@Test

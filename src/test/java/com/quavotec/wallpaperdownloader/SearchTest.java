@@ -73,6 +73,15 @@ public class SearchTest extends AppRun {
 		assertEquals(app.getString(R.string.app_name), main.getSupportActionBar().getTitle());
 	}
 
+	@Test
+	public void localSearchGathersTheMatchesOfEveryCachedCategory() throws Exception {
+		MainActivity main = launch();
+		GalleryTest.expand(main, 0);
+		main.findViewById(R.id.btnCollapse).performClick();
+		GalleryTest.expand(main, 2);
+		assertEquals(3, new PiImageSearch(main).getSearchResult("sunset").size());
+	}
+
 	/** Google ends past the last cursor page, Picasa on a short page, Faroo on an empty one. */
 	@Test
 	public void eachSearchServiceEndsItsPaging() {

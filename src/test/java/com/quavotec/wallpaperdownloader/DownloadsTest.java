@@ -3,6 +3,7 @@ package com.quavotec.wallpaperdownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.GridView;
@@ -27,6 +28,8 @@ public class DownloadsTest extends AppRun {
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals(new PiImage(newer.getPath()), grid.getAdapter().getItem(0));
 		assertFalse(shown(page.findViewById(R.id.no_downloads_text)));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
 
 		tap(main, R.id.action_delete_all);
 		confirm();

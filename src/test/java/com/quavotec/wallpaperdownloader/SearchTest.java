@@ -18,6 +18,7 @@ import com.quavotec.wallpaperdownloader.searchapis.PiImageSearch;
 import com.quavotec.wallpaperdownloader.searchapis.Picasa;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -52,6 +53,10 @@ public class SearchTest extends AppRun {
 		assertEquals(5, grid.getAdapter().getCount());
 		assertEquals("sunset", main.getSupportActionBar().getTitle());
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		GalleryTest.drop(page(main, 1).getView().findViewById(R.id.bottomBtnBar), ((PiImage) grid.getAdapter().getItem(0)).getDownloadURL());
+		assertTrue(settle(() -> new File(downloads(), "sunset_hills.png").exists()));
 
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
 		assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));

@@ -142,8 +142,9 @@ public class GalleryTest extends AppRun {
 		assertEquals(new PiImage(saved.getPath()), app.getDownloadedImages().get(0));
 		assertEquals(1, ((GridView) showTab(main, 2).findViewById(R.id.downloads_gv)).getAdapter().getCount());
 
+		int toasts = ShadowToast.shownToastCount();
 		drop(bar, IMAGES + "red_sportscar.jpg");
-		idle(1000);
+		assertTrue(settle(() -> ShadowToast.shownToastCount() == toasts + 2));
 		assertEquals(1, app.getDownloadedImages().size());
 		drop(bar, IMAGES + "missing.png");
 		assertTrue(settle(() -> "Error occured while downloading.".equals(ShadowToast.getTextOfLatestToast())));

@@ -27,7 +27,6 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,31 +99,31 @@ public class GalleryTest extends AppRun {
 		assertEquals(new PiImage(IMAGES + "race_track.jpg"), AppConstants.CURRENT_CAT_ADAPTER.get(2));
 	}
 
+	/** The host's part of a connectivity change: the new network, then the broadcast. */
+	void connect(NetworkInfo network) throws InterruptedException {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(50);
+	}
+
 	@Test
 	public void offlineShowsNoNetworkAndWifiOnlyOnMobileDataAsksToTurnItOn() throws Exception {
 		MainActivity main = launch();
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		View gallery = page(main, 0).getView(), search = page(main, 1).getView();
-		network.setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(50);
+		connect(null);
 		assertTrue(shown(gallery.findViewById(R.id.no_network)) && shown(search.findViewById(R.id.no_network)));
 		assertFalse(shown(gallery.findViewById(R.id.gallery_list)));
 
 		prefs().edit().putInt(AppConstants.APP_NETWORK_SETTINGS_KEY, R.id.radio_wifi_only).commit();
-		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		connect(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(50);
 		assertTrue(shown(gallery.findViewById(R.id.mobile_data_turn_on)) && shown(search.findViewById(R.id.mobile_data_turn_on)));
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		gallery.findViewById(R.id.no_network).performClick();
 		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
-		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		connect(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(50);
 		assertFalse(shown(gallery.findViewById(R.id.no_network)));
 		assertTrue(shown(gallery.findViewById(R.id.gallery_list)));
 	}

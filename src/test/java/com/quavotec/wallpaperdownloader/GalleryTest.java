@@ -126,6 +126,7 @@ public class GalleryTest extends AppRun {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertFalse(shown(gallery.findViewById(R.id.no_network)));
 		assertTrue(shown(gallery.findViewById(R.id.gallery_list)));
+		assertFalse(shown(gallery.findViewById(R.id.mobile_data_turn_on)) || shown(search.findViewById(R.id.mobile_data_turn_on)));
 	}
 
 	@Test

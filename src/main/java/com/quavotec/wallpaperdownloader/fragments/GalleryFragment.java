@@ -379,6 +379,7 @@ public class GalleryFragment extends SherlockFragment {
 				case R.id.radio_wifi_only:
 					if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 						noNetworkImage.setVisibility(View.GONE);
+						turnOnMobileDataTV.setVisibility(View.GONE);
 						setGalleryGVAdapter(currentExpendedGallerypos);
 					} else {
 						// The settings dialog opens only when the user tapped the no-network
@@ -396,6 +397,7 @@ public class GalleryFragment extends SherlockFragment {
 
 				case R.id.radio_wifi_plus_mobile:
 					noNetworkImage.setVisibility(View.GONE);
+					turnOnMobileDataTV.setVisibility(View.GONE);
 					setGalleryGVAdapter(currentExpendedGallerypos);
 					break;
 				default:

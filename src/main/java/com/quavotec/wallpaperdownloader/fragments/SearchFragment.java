@@ -278,6 +278,7 @@ public class SearchFragment extends SherlockFragment {
 						//show internet
 						isOnline=true;
 						noNetworkImage.setVisibility(View.GONE);
+						turnOnMobileDataTV.setVisibility(View.GONE);
 						if(searchTerm==null || searchTerm.isEmpty()  ){
 							searchGV.setVisibility(View.GONE);
 							searchWallTV.setVisibility(View.VISIBLE);
@@ -303,6 +304,7 @@ public class SearchFragment extends SherlockFragment {
 					//allow search - since user is on any network
 					isOnline=true;
 					noNetworkImage.setVisibility(View.GONE);
+					turnOnMobileDataTV.setVisibility(View.GONE);
 					if(searchTerm==null || searchTerm.isEmpty()  ){
 						searchGV.setVisibility(View.GONE);
 						searchWallTV.setVisibility(View.VISIBLE);

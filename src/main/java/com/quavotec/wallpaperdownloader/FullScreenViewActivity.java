@@ -75,9 +75,10 @@ public class FullScreenViewActivity extends Activity {
 		if (!ImageLoader.getInstance().isInited()) {
 			AppConstants.initImageLoader(getApplicationContext());
 		}
-		// This custom action shows one given URL, so the shared list is cleared first.
+		// This custom action shows one given URL in a new list, so a list shared with the screen
+		// that opened the viewer before is left as it is.
 		if("ACTION_HTTP_URL".equals(action) && type != null) {
-			imageURLs.clear();
+			imageURLs = new ArrayList<PiImage>();
 
 			String imageURL = i.getExtras().getString("URL");
 			imageURLs.add(new PiImage(imageURL));
@@ -87,7 +88,7 @@ public class FullScreenViewActivity extends Activity {
 		}else if (Intent.ACTION_VIEW.equals(action) && type != null) {
 
 
-			imageURLs.clear();
+			imageURLs = new ArrayList<PiImage>();
 			Uri imageUri = (Uri) i.getData();
 			//Work on this better
 			String imageURL = AppConstants.getRealPathFromURI(getApplicationContext(), imageUri);
@@ -202,6 +203,12 @@ public class FullScreenViewActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopSlideshow();
+		super.onDestroy();
+	}
+
 	public static void notifyDataSetChanged() {
 		if(adapter != null){
 			adapter.notifyDataSetChanged();
@@ -241,7 +248,9 @@ public class FullScreenViewActivity extends Activity {
 		int delay = 5000; // delay for 5 sec.
 		int period = 5000; // repeat every 5 sec.
 
-		// A new Timer is built on each start because a cancelled Timer cannot be scheduled again.
+		// A running slideshow is stopped first. A new Timer is built on each start because a
+		// cancelled Timer cannot be scheduled again.
+		stopSlideshow();
 		t = new Timer();
 
 		isSliding = true;
@@ -373,6 +382,7 @@ public class FullScreenViewActivity extends Activity {
 				if(f.exists()){
 					InputStream inputStream = new FileInputStream(f);
 					Bitmap bitmapOrg = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					setWallpaper2(bitmapOrg);
 				}
 			}catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -132,6 +133,8 @@ public class SplashActivity extends Activity {
 				InputStream input = new BufferedInputStream(url.openStream());
 
 				byte data[] = new byte[1024];
+				// Bytes are decoded once at the end, so a character split between reads stays whole.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
@@ -141,8 +144,10 @@ public class SplashActivity extends Activity {
 					publishProgress((int)((total*95)/lenghtOfFile));			        
 
 					// appending data to the response
-					responseString += new String(data, 0, count);
+					bytes.write(data, 0, count);
 				}
+				responseString = bytes.toString();
+				input.close();
 
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
@@ -234,6 +239,7 @@ public class SplashActivity extends Activity {
 				InputStream input = new BufferedInputStream(url.openStream());
 
 				byte data[] = new byte[1024];
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
@@ -243,8 +249,10 @@ public class SplashActivity extends Activity {
 					publishProgress((int)((total*95)/lenghtOfFile));			        
 
 					// appending data to the response
-					responseString += new String(data, 0, count);
+					bytes.write(data, 0, count);
 				}
+				responseString = bytes.toString();
+				input.close();
 
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {

@@ -14,11 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.quavotec.wallpaperdownloader.model.PiImage;
 import com.quavotec.wallpaperdownloader.service.WallpaperOfTheDay;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +64,9 @@ public class FullScreenTest extends AppRun {
 		assertEquals(Arrays.asList(downloads().listFiles()).indexOf(b), pager.getCurrentItem());
 		View page = current(viewer);
 		assertFalse(shown(page.findViewById(R.id.btn_download)));
+		page.findViewById(R.id.btn_share).performClick();
+		Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(b), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		page.findViewById(R.id.btn_delete).performClick();
 		confirm();
 		assertFalse(b.exists());
@@ -80,10 +86,18 @@ public class FullScreenTest extends AppRun {
 		viewer = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
 		assertTrue(viewer.isFinishing());
 		assertEquals(14, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+
+		// An address no provider can map to a file is passed over.
+		viewer = open(new Intent(Intent.ACTION_ATTACH_DATA).setDataAndType(Uri.parse("content://media/external/images/media/1"), "image/png"));
+		assertTrue(viewer.isFinishing());
 	}
 
 	@Test
 	public void webImageDownloadsSharesSetsAsShowsDetailsAndCloses() throws Exception {
+		// A category shown earlier keeps its images when the viewer opens a single web image.
+		List<PiImage> category = new ArrayList<PiImage>(Arrays.asList(new PiImage("file:///a.png"), new PiImage("file:///b.png")));
+		AppConstants.CURRENT_CAT_ADAPTER = category;
+		open(new Intent(app, FullScreenViewActivity.class));
 		FullScreenViewActivity viewer = open(new Intent(AppConstants.ACTION_HTTP_URL).setType(WallpaperOfTheDay.class.getName())
 				.putExtra("URL", AppConstants.GALLERY_BASE_URL + "images/blue_nebula.jpg"));
 		View page = current(viewer);
@@ -110,12 +124,14 @@ public class FullScreenTest extends AppRun {
 
 		page.findViewById(R.id.btnClose).performClick();
 		assertTrue(viewer.isFinishing());
+		assertEquals(2, category.size());
 	}
 
 	@Test
 	public void tapTogglesFullScreenAndTheSlideshowTurnsPagesUntilATap() throws Exception {
 		saveImage("one.png", 10, 1000);
 		saveImage("two.png", 10, 1000);
+		saveImage("three.png", 10, 1000);
 		FullScreenViewActivity viewer = open(view(downloads().listFiles()[0]));
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		View image = current(viewer).findViewById(R.id.imgDisplay);
@@ -125,10 +141,13 @@ public class FullScreenTest extends AppRun {
 		image.performClick();
 		assertEquals(0, viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
+		// Chosen twice, the slideshow still turns one page at a time.
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_slideshow));
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_slideshow));
 		assertTrue(viewer.isSliding());
 		assertTrue(settle(() -> pager.getCurrentItem() == 1));
 		idle(1000);
+		assertEquals(1, pager.getCurrentItem());
 		// The page that moved off screen has shrunk and faded.
 		View left = pager.getChildAt(0) == current(viewer) ? pager.getChildAt(1) : pager.getChildAt(0);
 		assertTrue(left.getScaleX() < 1f && left.getAlpha() < 1f);

@@ -19,10 +19,14 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.quavotec.wallpaperdownloader.fragments.GalleryFragment;
 import com.quavotec.wallpaperdownloader.model.PiImage;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
@@ -39,6 +43,12 @@ public class GalleryTest extends AppRun {
 		((GridView) main.findViewById(R.id.gallery_list)).getChildAt(row).findViewById(R.id.rl_header).performClick();
 		assertTrue(settle(() -> shown(gallery)));
 		return (GridView) main.findViewById(R.id.gallery_gv);
+	}
+
+	/** The category that the gallery list's row shows: its preview, not the gallery's own entry. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> category(MainActivity main, int row) {
+		return (Map<String, Object>) ((GridView) main.findViewById(R.id.gallery_list)).getAdapter().getItem(row);
 	}
 
 	/** The host's part of a drag: the drag starts, then the item is dropped on bar. */
@@ -58,6 +68,9 @@ public class GalleryTest extends AppRun {
 		assertEquals("Nature", ((TextView) nature.findViewById(R.id.cat_title)).getText().toString());
 		assertEquals("(20)", ((TextView) nature.findViewById(R.id.cat_wall_count)).getText().toString());
 		assertEquals(3, ((ViewGroup) nature.findViewById(R.id.ll_grid_view)).getChildCount());
+		// Nature's row, recycled for a category of one image, keeps no thumbnail of Nature's.
+		category(main, 1).put(GalleryFragment.KEY_IMAGE_URLS, new ArrayList<PiImage>(Arrays.asList(new PiImage(IMAGES + "race_track.jpg"))));
+		assertEquals(1, ((ViewGroup) list.getAdapter().getView(1, nature, list).findViewById(R.id.ll_grid_view)).getChildCount());
 		tap(main, R.id.action_viewas);
 		assertEquals(AppConstants.getScreenWidth(main), list.getRequestedColumnWidth());
 	}
@@ -78,6 +91,15 @@ public class GalleryTest extends AppRun {
 		mark = requestMark();
 		expand(main, 0);
 		assertFalse(requestsSince(mark).contains("nature.json"));
+	}
+
+	/** A category file without its images keeps the category as listed, and is not saved. */
+	@Test
+	public void categoryFileWithoutImagesExpandsTheListedImagesAndIsNotSaved() throws Exception {
+		MainActivity main = launch();
+		app.getGalleryImages().get(1).put(GalleryFragment.KEY_FILENAME, "broken.json");
+		assertEquals(4, expand(main, 1).getAdapter().getCount());
+		assertFalse(new File(app.getFilesDir(), "broken.json").exists());
 	}
 
 	@Test
@@ -146,7 +168,9 @@ public class GalleryTest extends AppRun {
 		drop(bar, IMAGES + "red_sportscar.jpg");
 		assertTrue(settle(() -> ShadowToast.shownToastCount() == toasts + 2));
 		assertEquals(1, app.getDownloadedImages().size());
-		drop(bar, IMAGES + "missing.png");
+		// The server has no such image; the failed download leaves the saved one of that name.
+		drop(bar, IMAGES + "red_sportscar.png");
 		assertTrue(settle(() -> "Error occured while downloading.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(saved.length() > 0);
 	}
 }

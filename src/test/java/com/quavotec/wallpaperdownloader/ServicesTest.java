@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,9 @@ public class ServicesTest extends AppRun {
 	public void wallpaperOfTheDayPostsANotificationThatOpensItFullScreen() throws Exception {
 		prefs().edit().putInt(AppConstants.APP_NETWORK_SETTINGS_KEY, R.id.radio_wifi_plus_mobile)
 				.putBoolean(AppConstants.APP_WALL_OF_DAY_ENABLED_SETTINGS_KEY, true).commit();
+		// The previous day's notification left its intent behind.
+		PendingIntent.getActivity(app, 0, new Intent(app, FullScreenViewActivity.class).setAction(AppConstants.ACTION_HTTP_URL)
+				.setType(WallpaperOfTheDay.class.getName()).putExtra("URL", "yesterday"), 0);
 		Robolectric.buildService(WallpaperOfTheDay.class).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(settle(() -> shadowOf(notifications).size() == 1));

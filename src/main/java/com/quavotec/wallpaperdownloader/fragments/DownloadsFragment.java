@@ -230,7 +230,9 @@ public class DownloadsFragment extends SherlockFragment {
 			            //Yes button clicked
 			            for (int pos = (downloadedImages.size() - 1); pos >= 0; pos--) {
 							PiImage image = downloadedImages.get(pos);
-							deleteImage(image);
+							// An entry whose file is already gone is dropped from the list too.
+							if (!deleteImage(image) && !new File(Uri.parse(image.getUrl()).getPath()).exists())
+								((PiWallpaperSDApp) getActivity().getApplicationContext()).removeDownloadedImage(image);
 						}
 			            
 			            // Refreshes once after the whole loop rather than per image.
@@ -253,17 +255,15 @@ public class DownloadsFragment extends SherlockFragment {
 	
 	/**
 	 * The image URL is parsed as a URI and its path used as a file. True means a regular file
-	 * existed and delete was called; the result of File.delete is ignored. The application
-	 * object's entry is removed only in that case, so an entry whose file is already gone stays in
-	 * the list.
+	 * existed and was deleted. The application object's entry is removed only in that case, so an
+	 * entry whose file is already gone or could not be deleted stays in the list.
 	 */
 	private boolean deleteImage(PiImage image) {
 		boolean isDeleted = false;
 		Uri uri = Uri.parse(image.getUrl());
 		File file = new File(uri.getPath());
 		
-		if(file.isFile() && file.exists()) { 
-			file.delete();
+		if(file.isFile() && file.exists() && file.delete()) { 
 			((PiWallpaperSDApp) getActivity().getApplicationContext()).removeDownloadedImage(image);
 			isDeleted = true;
 		}

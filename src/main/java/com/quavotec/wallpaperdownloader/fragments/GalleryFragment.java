@@ -608,10 +608,11 @@ public class GalleryFragment extends SherlockFragment {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return null;
 					}
-					// The category is replaced only when parsing added at least one key; if
-					// nothing was parsed, the map passed in is kept and the grid still expands
-					// with it.
+					// The category is replaced, and saved below, only when its label, file name
+					// and every image parsed; otherwise the map passed in is kept and the grid
+					// still expands with it.
 					if (catMap.size() > 0)
 						catagory = catMap;
 

@@ -49,6 +49,7 @@ import com.quavotec.wallpaperdownloader.tasks.DownloadWallPaperTask;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SearchFragment extends SherlockFragment {
@@ -63,6 +64,8 @@ public class SearchFragment extends SherlockFragment {
 	Boolean loadingMore=true;
 	Boolean stopLoadingData=false;
 	Boolean isOnline=true;
+	// The task started last; a new search cancels it so its results stay out of the new list.
+	private SearchWallPaperTask searchTask;
 	
 	View linlaProgressBarBottom;
 	View linlaProgressBarTop;
@@ -428,6 +431,9 @@ public class SearchFragment extends SherlockFragment {
 		Faroo.setIsEnded(false);
 		Picasa.setIsEnded(false);
 		PiImageSearch.setIsEnded(false);
+		if(searchTask!=null){
+			searchTask.cancel(false);
+		}
 		
 		if(isOnline){
 			new SearchWallPaperTask(searchTerm).execute();
@@ -443,8 +449,11 @@ public class SearchFragment extends SherlockFragment {
 	 * Picasa, Faroo. Sources are tried in that order across successive tasks, and each moves on
 	 * once the previous one ends.
 	 */
-	private class SearchWallPaperTask extends AsyncTask<String, Void, String> {
+	private class SearchWallPaperTask extends AsyncTask<String, PiImage, String> {
 		String searchTerm;
+		// This task's copy of the results, which the background work reads and extends. The
+		// shown list changes only in onProgressUpdate, on the UI thread.
+		List<PiImage> found = new ArrayList<PiImage>(searchURLs);
 		
 		int maxResultInOneSet=64;
 		int maxRetryTimes=5;
@@ -458,6 +467,7 @@ public class SearchFragment extends SherlockFragment {
 		//constructor
 		public SearchWallPaperTask(String searchTerm){
 			this.searchTerm=searchTerm;
+			searchTask=this;
 			//when coming first time OR Initializing
 			if(GoogleImage.isEnded()==false ){
 				googleImageSearch=new GoogleImage(nextStart);
@@ -474,7 +484,6 @@ public class SearchFragment extends SherlockFragment {
 		protected String doInBackground(String... params) {
 			if (searchTerm != null) {
 				List<PiImage> currentResult=null;
-				loadingMore=true;
 				
 				int currentResultSize=0;
 				
@@ -489,8 +498,9 @@ public class SearchFragment extends SherlockFragment {
 						currentResultSize+=currentResult.size();
 						
 						for(PiImage image: currentResult){
-							if(searchURLs.contains(image)==false){
-								searchURLs.add(image);
+							if(found.contains(image)==false){
+								found.add(image);
+								publishProgress(image);
 								isDataUpdatedInCurSet=true;
 							}
 						}
@@ -512,9 +522,8 @@ public class SearchFragment extends SherlockFragment {
 				}else if(PiImageSearch.isEnded()==false && piImageSearch!=null){
 					currentResult = piImageSearch.getSearchResult(
 							searchTerm);
-					// These results are not de-duplicated and show only when onPostExecute
-					// refreshes the adapter.
-					searchURLs.addAll(currentResult);
+					// These results are not de-duplicated.
+					publishProgress(currentResult.toArray(new PiImage[currentResult.size()]));
 					
 					if(PiImageSearch.isEnded()){
 						nextStart=1;
@@ -527,8 +536,9 @@ public class SearchFragment extends SherlockFragment {
 					currentResultSize+=currentResult.size();
 					
 					for(PiImage image: currentResult){
-						if(searchURLs.contains(image)==false){
-							searchURLs.add(image);
+						if(found.contains(image)==false){
+							found.add(image);
+							publishProgress(image);
 							isDataUpdatedInCurSet=true;
 						}
 					}
@@ -551,8 +561,9 @@ public class SearchFragment extends SherlockFragment {
 					currentResultSize+=currentResult.size();
 					
 					for(PiImage image: currentResult){
-						if(searchURLs.contains(image)==false){
-							searchURLs.add(image);	
+						if(found.contains(image)==false){
+							found.add(image);
+							publishProgress(image);	
 							isDataUpdatedInCurSet=true;
 						}
 					}
@@ -578,6 +589,8 @@ public class SearchFragment extends SherlockFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Set before the background work starts, so a scroll meanwhile starts no second task.
+			loadingMore=true;
 			linlaProgressBarTop.setVisibility(View.VISIBLE);
 			linlaProgressBarBottom.setVisibility(View.VISIBLE);
 		}
@@ -602,15 +615,19 @@ public class SearchFragment extends SherlockFragment {
 				clearSearch();
 				//-----show result-----
 				TextView searchTV=(TextView)searchWallTV.findViewById(R.id.search_wall_text_tv);
-				searchTV.setText(getResources().getString(R.string.no_search_found));
+				searchTV.setText(R.string.no_search_found);
 			}
 			
 		}
 		@Override
-		protected void onProgressUpdate(Void... values) {
+		protected void onProgressUpdate(PiImage... values) {
+			if(!isCancelled()){
+				searchURLs.addAll(Arrays.asList(values));
+			}
 			if(adapter!=null){
 				adapter.notifyDataSetChanged();
 			}
+			FullScreenViewActivity.notifyDataSetChanged();
 			super.onProgressUpdate(values);
 		}
 	}

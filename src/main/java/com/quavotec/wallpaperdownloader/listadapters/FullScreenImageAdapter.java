@@ -314,11 +314,14 @@ public class FullScreenImageAdapter extends PagerAdapter {
 					if(f.exists()){
 						InputStream is = new FileInputStream(f);
 						metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(is),true);
+						is.close();
 					}
 				}else{
 					// A null stream from retrieveInputStream makes the read fail, and metadata
 					// stays null.
-					metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(retrieveInputStream(url)),true);
+					InputStream is = retrieveInputStream(url);
+					metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(is),true);
+					is.close();
 				}
 			}catch(ImageProcessingException ipe){
 				Log.i("Error", ipe.toString());
@@ -392,6 +395,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		public void onClick(View v) {
 			PiImage image = _imagePaths.get(_postion);
 			String imageURL = image.getUrl();
+			// A plain path gets the file scheme, as in instantiateItem, so intents can open it.
+			if(Uri.parse(imageURL).isRelative()){
+				imageURL = "file://"+imageURL;
+			}
 			// Actions are compared case-insensitively with the task constants.
 			if(action.equalsIgnoreCase(AppConstants.DOWNLOAD_TASK)){
 				Toast.makeText(_activity, "Downloading started...", Toast.LENGTH_LONG).show();
@@ -437,11 +444,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
 						            //Yes button clicked
 				        			Uri u = Uri.parse(deleteImageURL); 
 				        			File f = new File(u.getPath());
-				        			// The file, the pager item and the app's downloaded-image
-				        			// entry are removed only for an existing regular file.
+				        			// The pager item and the app's downloaded-image entry are
+				        			// removed only when an existing regular file was deleted.
 				        			// Otherwise only a toast is shown.
-				        			if(f.isFile() && f.exists()){
-				        				f.delete();
+				        			if(f.isFile() && f.exists() && f.delete()){
 				        			    ((FullScreenViewActivity)_activity).removeItem(_postion);
 				        			    ((PiWallpaperSDApp)_activity.getApplicationContext()).removeDownloadedImage(new PiImage(deleteImageURL));
 				        			    Toast.makeText(_activity, "Deleted successfully", Toast.LENGTH_LONG).show();

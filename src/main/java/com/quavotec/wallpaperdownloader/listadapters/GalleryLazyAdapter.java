@@ -163,6 +163,10 @@ public class GalleryLazyAdapter extends BaseAdapter {
 				iv.setOnLongClickListener(new ImageLongClickListener(image));
 			}
 		}
+		// A recycled row that showed more images drops the extra views.
+		if (llGV.getChildCount() > maxGVImages) {
+			llGV.removeViews(maxGVImages, llGV.getChildCount() - maxGVImages);
+		}
 
 		// Both the button and the whole header pass this row's position to the fragment's
 		// setGalleryGVAdapter.

@@ -86,6 +86,8 @@ public class SearchGridViewAdapter extends BaseAdapter {
 		String tagURL = (String) iv.getTag();
 		if (tagURL == null || !tagURL.equals(imageURL)) {
 			iv.setTag(imageURL);
+			// A recycled cell may have been hidden by a failed load.
+			iv.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(imageURL, iv, AppConstants.optionsWithDC, new SimpleImageLoadingListener() {
 
 				@Override

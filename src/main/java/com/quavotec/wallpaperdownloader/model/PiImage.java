@@ -73,9 +73,11 @@ public class PiImage {
 	public int hashCode() {
 		  final int prime = 31;
 		  int result = 1;
-		  result = prime * result + ((downloadURL== null) ? 0 : downloadURL.hashCode());
+		  // Hashes the file name part, as equals compares it.
+		  String fileName = (downloadURL== null) ? null : downloadURL.substring(downloadURL.lastIndexOf("/"));
+		  result = prime * result + ((fileName== null) ? 0 : fileName.hashCode());
 		  result = prime * result * prime
-		         + ((downloadURL== null) ? 0 : downloadURL.hashCode());
+		         + ((fileName== null) ? 0 : fileName.hashCode());
 		  return result;
 	}
 }

@@ -49,8 +49,8 @@ public class Faroo  implements IImageSearch {
 	@Override
 	public List<PiImage> getSearchResult(String searchTerm) {
 		try {
-			// The term is URL-encoded as ISO-8859-1 before it goes into the query.
-			searchTerm = URLEncoder.encode(searchTerm, "ISO-8859-1");
+			// The term is URL-encoded as UTF-8 before it goes into the query.
+			searchTerm = URLEncoder.encode(searchTerm, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

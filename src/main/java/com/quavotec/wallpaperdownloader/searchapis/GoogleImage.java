@@ -60,8 +60,8 @@ public class GoogleImage implements IImageSearch {
 
 		if (searchTerm != null) {
 			try {
-				// The term is encoded as ISO-8859-1 before substitution.
-				searchTerm = URLEncoder.encode(searchTerm, "ISO-8859-1");
+				// The term is encoded as UTF-8 before substitution.
+				searchTerm = URLEncoder.encode(searchTerm, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -85,6 +85,7 @@ public class GoogleImage implements IImageSearch {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 			JSONObject json = new JSONObject(builder.toString());
 			// The responseStatus field in the JSON body, not the HTTP status, decides whether
 			// results are read. Any value other than 200 returns an empty list without ending the

@@ -47,7 +47,7 @@ public class Picasa implements IImageSearch {
 	public List<PiImage> getSearchResult(String searchTerm) {
 
 		try {
-			searchTerm = URLEncoder.encode(searchTerm, "ISO-8859-1");
+			searchTerm = URLEncoder.encode(searchTerm, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -160,6 +160,7 @@ public class Wallpaper extends Service {
 			if (f.exists()) {
 				InputStream is = new FileInputStream(f);
 				myWallpaperManager.setStream(is);
+				is.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

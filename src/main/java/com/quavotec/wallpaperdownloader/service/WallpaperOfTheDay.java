@@ -60,6 +60,8 @@ public class WallpaperOfTheDay extends Service {
 		// connection.
 		if(wallOfDayEnabled && canAccessInternet(networkSettings))
 			new LoadWallpaperOfTheDay().execute(new Void[]{});
+		else
+			stopSelf();
 	}
 	
 	
@@ -112,6 +114,7 @@ public class WallpaperOfTheDay extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			stopSelf();
 			if(image==null)return ;
 			// Notify for this image
 			notifyForWallpaperOfTheDay(image, bitmap);
@@ -127,7 +130,7 @@ public class WallpaperOfTheDay extends Service {
 		resultIntent.setAction("ACTION_HTTP_URL");
 		resultIntent.putExtra("URL", image.getDownloadURL());
 		resultIntent.setType(WallpaperOfTheDay.class.getName());
-		PendingIntent pi = PendingIntent.getActivity(this, 0, resultIntent, 0);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification n = new Notification.Builder(this)
 		.setContentTitle("Pi Wallpaper of the Day")

@@ -115,6 +115,7 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				try {
 					InputStream is = new FileInputStream(f);
 					myWallpaperManager.setStream(is);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}  
@@ -132,6 +133,10 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 		is = retrieveInputStream(url);
 		if (is != null) {
 			bitmap = BitmapFactory.decodeStream(is, null, null);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return bitmap;
 	}
@@ -160,15 +165,23 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 
 				if (fileNameWithoutExtn == null || fileNameWithoutExtn.isEmpty()) {
 					String fileName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1, imageUrl.length());
-					fileNameWithoutExtn = fileName.substring(0, fileName.lastIndexOf('.'));
+					// A name without a dot is used whole.
+					fileNameWithoutExtn = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
 				}
 
 				File file = new File(tempDir, fileNameWithoutExtn + ".png");
+				// Without a bitmap nothing is written, so a failed download keeps a saved file.
+				if (bm == null) {
+					return null;
+				}
 
 				OutputStream fOut = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 
 				return file;
 			} catch (Exception e) {

@@ -186,9 +186,11 @@ public class AppConstants {
 			try {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				return cursor.getString(column_index);
+				// Without a row or the data column, the address itself is returned below.
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst()) {
+					return cursor.getString(column_index);
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -385,6 +387,8 @@ public class AppConstants {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -338,7 +338,8 @@ public class FullScreenViewActivity extends Activity {
 					String[] mFiles = new String[imagelist.length];
 					for (int i = 0; i < imagelist.length; i++) {					    	
 						mFiles[i] =  imagelist[i].getAbsolutePath();	
-						_imagePaths.add(new PiImage(imagelist[i].getAbsolutePath()));
+						// As file URIs, which the share and set-as intents can open.
+						_imagePaths.add(new PiImage("file://" + imagelist[i].getAbsolutePath()));
 					}
 				}
 

@@ -395,10 +395,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		public void onClick(View v) {
 			PiImage image = _imagePaths.get(_postion);
 			String imageURL = image.getUrl();
-			// A plain path gets the file scheme, as in instantiateItem, so intents can open it.
-			if(Uri.parse(imageURL).isRelative()){
-				imageURL = "file://"+imageURL;
-			}
 			// Actions are compared case-insensitively with the task constants.
 			if(action.equalsIgnoreCase(AppConstants.DOWNLOAD_TASK)){
 				Toast.makeText(_activity, "Downloading started...", Toast.LENGTH_LONG).show();

@@ -89,7 +89,7 @@ public class FullScreenViewActivity extends Activity {
 
 
 			imageURLs = new ArrayList<PiImage>();
-			Uri imageUri = (Uri) i.getData();
+			Uri imageUri = i.getData();
 			//Work on this better
 			String imageURL = AppConstants.getRealPathFromURI(getApplicationContext(), imageUri);
 
@@ -107,14 +107,14 @@ public class FullScreenViewActivity extends Activity {
 			}
 
 		}else if (Intent.ACTION_ATTACH_DATA.equals(action) && type != null) {
-			Uri imageUri = (Uri) i.getData();
+			Uri imageUri = i.getData();
 			if(imageUri != null){
 				String imageURL = AppConstants.getRealPathFromURI(getApplicationContext(), imageUri);
 				setWallpaper(imageURL);
 			}
 			finish();
 		}else if (Intent.ACTION_SEND.equals(action) && type != null){
-			Uri imageUri = (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri imageUri = i.getParcelableExtra(Intent.EXTRA_STREAM);
 			if(imageUri != null){
 				String imageURL = AppConstants.getRealPathFromURI(getApplicationContext(), imageUri);
 				setWallpaper(imageURL);
@@ -335,9 +335,7 @@ public class FullScreenViewActivity extends Activity {
 
 				// listFiles returns null when the folder is missing or cannot be read.
 				if(imagelist != null){
-					String[] mFiles = new String[imagelist.length];
 					for (int i = 0; i < imagelist.length; i++) {					    	
-						mFiles[i] =  imagelist[i].getAbsolutePath();	
 						// As file URIs, which the share and set-as intents can open.
 						_imagePaths.add(new PiImage("file://" + imagelist[i].getAbsolutePath()));
 					}
@@ -400,10 +398,8 @@ public class FullScreenViewActivity extends Activity {
 			int width = metrics.widthPixels;
 
 			//parameter for scaling
-			//creating a tempbitmap from original
 
-			Bitmap tempbitMap = bitmap;
-			Bitmap.createScaledBitmap(tempbitMap, width, height, true);
+			Bitmap.createScaledBitmap(bitmap, width, height, true);
 
 			wallpaperManager.setWallpaperOffsetSteps(1.0f, 1.0f);
 			wallpaperManager.suggestDesiredDimensions(width, height);

@@ -144,7 +144,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 
 		((PiWallpaperSDApp) getApplicationContext())
-				.setDownloadedImages((ArrayList) AppConstants
+				.setDownloadedImages(AppConstants
 						.readDownloadedFiles());
 
 		SharedPreferences mySharedPreferences = getSharedPreferences(
@@ -740,8 +740,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		public Fragment getItem(int position) {
 			// The adapter hands out the instances kept in _fragments. getCount must stay equal to
 			// the list size.
-			Fragment fragment = _fragments.get(position);
-			return fragment;
+			return _fragments.get(position);
 		}
 
 		@Override

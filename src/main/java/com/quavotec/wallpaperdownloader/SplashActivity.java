@@ -339,7 +339,7 @@ public class SplashActivity extends Activity {
 	public void startMainActivity() {
 		setAppNameProgress(100);
 		
-		Intent i = new Intent(SplashActivity.this, com.quavotec.wallpaperdownloader.MainActivity.class);
+		Intent i = new Intent(SplashActivity.this, MainActivity.class);
 		startActivity(i);
 
 		// close this activity

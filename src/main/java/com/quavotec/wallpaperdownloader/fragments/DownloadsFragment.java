@@ -48,7 +48,6 @@ import com.quavotec.wallpaperdownloader.model.PiImage;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadsFragment extends SherlockFragment {
@@ -98,16 +97,15 @@ public class DownloadsFragment extends SherlockFragment {
         
         // Loading below runs synchronously on this thread, so the bar is hidden again before the
         // view is returned.
-        View linlaProgressBar = (View) rootView.findViewById(R.id.linlaProgressBar);
+        View linlaProgressBar = rootView.findViewById(R.id.linlaProgressBar);
         linlaProgressBar.setVisibility(View.VISIBLE);
         
         // if there are no downloaded file, read files again and then decide
         downloadedImages = ((PiWallpaperSDApp) getActivity().getApplicationContext()).getDownloadedImages();
-        // An empty cache is treated like a missing one and read again from storage; the cast in
-        // the next line requires that readDownloadedFiles returns an ArrayList.
+        // An empty cache is treated like a missing one and read again from storage.
         if (downloadedImages == null || downloadedImages.isEmpty()) {
         	downloadedImages = AppConstants.readDownloadedFiles();
-        	((PiWallpaperSDApp) getActivity().getApplicationContext()).setDownloadedImages((ArrayList<PiImage>)downloadedImages);
+        	((PiWallpaperSDApp) getActivity().getApplicationContext()).setDownloadedImages(downloadedImages);
         }
         
         // A null list counts as not empty here, so the empty text stays hidden.
@@ -170,8 +168,7 @@ public class DownloadsFragment extends SherlockFragment {
 					ClipData.Item item = new ClipData.Item(position+"");
     				String[] mClipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN}; 
     				ClipData dragData = new ClipData("IMAGE_URL_POS", mClipDescription, item);
-    				DragShadowBuilder myShadow = null;
-    				myShadow = new MyDragShadowBuilder(view);
+    				DragShadowBuilder myShadow = new MyDragShadowBuilder(view);
     				// The long-pressed view is passed as local state; flags are 0.
     				view.startDrag(dragData, myShadow, view, 0);
     				return false;
@@ -343,7 +340,7 @@ public class DownloadsFragment extends SherlockFragment {
 				// A new RelativeLayout params built from generic params carries no layout rules,
 				// so ALIGN_PARENT_BOTTOM is added again to keep the bar at the bottom; this
 				// requires a RelativeLayout parent.
-				android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams( container.getLayoutParams() );
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams( container.getLayoutParams() );
 				lp.height = maxHeight;
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				container.setLayoutParams(lp);
@@ -354,7 +351,7 @@ public class DownloadsFragment extends SherlockFragment {
 			case DragEvent.ACTION_DRAG_EXITED:
 				((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 				container.setBackgroundResource(R.drawable.bottom_border);
-				lp = new android.widget.RelativeLayout.LayoutParams( container.getLayoutParams() );
+				lp = new RelativeLayout.LayoutParams( container.getLayoutParams() );
 				lp.height = orgHeight;
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				container.setLayoutParams(lp);
@@ -363,7 +360,7 @@ public class DownloadsFragment extends SherlockFragment {
 			// Restores the height after a drop too, since a drop may end the drag without a prior
 			// EXITED event.
 			case DragEvent.ACTION_DRAG_ENDED:
-				lp = new android.widget.RelativeLayout.LayoutParams( container.getLayoutParams() );
+				lp = new RelativeLayout.LayoutParams( container.getLayoutParams() );
 				lp.height = orgHeight;
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				container.setLayoutParams(lp);

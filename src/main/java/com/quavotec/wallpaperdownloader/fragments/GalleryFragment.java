@@ -179,11 +179,11 @@ public class GalleryFragment extends SherlockFragment {
 		headerCollapse = (RelativeLayout) rootView.findViewById(R.id.rl_header);
 		btnCollapse = (ImageButton) rootView.findViewById(R.id.btnCollapse);
 
-		linlaProgressBar = (View) rootView.findViewById(R.id.linlaProgressBar);
+		linlaProgressBar = rootView.findViewById(R.id.linlaProgressBar);
 		list = (GridView) rootView.findViewById(R.id.gallery_list);
 
-		noNetworkImage = (View) rootView.findViewById(R.id.no_network);
-		turnOnMobileDataTV = (View) rootView.findViewById(R.id.mobile_data_turn_on);
+		noNetworkImage = rootView.findViewById(R.id.no_network);
+		turnOnMobileDataTV = rootView.findViewById(R.id.mobile_data_turn_on);
 
 		linlaProgressBar.setVisibility(View.VISIBLE);
 
@@ -460,7 +460,7 @@ public class GalleryFragment extends SherlockFragment {
 	public void setGalleryGVAdapter(int pos) {
 
 		if (pos > -1) {
-			HashMap<String, Object> catagory = (HashMap<String, Object>) catList.get(pos);
+			HashMap<String, Object> catagory = catList.get(pos);
 			String filename = (String) catagory.get(KEY_FILENAME);
 
 			File file = new File(getActivity().getFilesDir(), filename);
@@ -492,7 +492,7 @@ public class GalleryFragment extends SherlockFragment {
 		// is open. -1 means collapsed.
 		currentExpendedGallerypos = pos;
 		if (pos > -1) {
-			HashMap<String, Object> catagory = (HashMap<String, Object>) catList.get(pos);
+			HashMap<String, Object> catagory = catList.get(pos);
 			ArrayList<PiImage> catData = (ArrayList<PiImage>) catagory.get(KEY_IMAGE_URLS);
 
 			ggva = new GalleryGridViewAdapter(getActivity(), catData);
@@ -617,7 +617,6 @@ public class GalleryFragment extends SherlockFragment {
 						catagory = catMap;
 
 					// write the entire file.
-					String text = responseString;
 					try {
 						FileOutputStream outputStream;
 
@@ -625,7 +624,7 @@ public class GalleryFragment extends SherlockFragment {
 						// parsed as a JSON object. From then on setGalleryGVAdapter reads it from
 						// local storage and does not download again.
 						outputStream = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-						outputStream.write(text.getBytes());
+						outputStream.write(responseString.getBytes());
 						outputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();

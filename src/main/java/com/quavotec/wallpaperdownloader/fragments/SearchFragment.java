@@ -165,8 +165,7 @@ public class SearchFragment extends SherlockFragment {
 		// bar drop target are not set up.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			//bottom toolbar listener
-			BottomBarDragListener myBottomBarDragListener = new BottomBarDragListener();
-			bottomBtnBar.setOnDragListener(myBottomBarDragListener);
+			bottomBtnBar.setOnDragListener(new BottomBarDragListener());
 
 			//drag listener to show drag-drop on start-drag start
 			rootView.setOnDragListener(new MyDragListener());
@@ -183,7 +182,7 @@ public class SearchFragment extends SherlockFragment {
 					//drag
 					PiImage image = searchURLs.get(_postion);
 					String downloadURL = image.getDownloadURL();
-					ClipData.Item item = new ClipData.Item((CharSequence) downloadURL);
+					ClipData.Item item = new ClipData.Item(downloadURL);
 					String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_PLAIN };
 					// The drag carries the image's download URL as plain text;
 					// BottomBarDragListener reads it back on drop.
@@ -384,8 +383,7 @@ public class SearchFragment extends SherlockFragment {
 				CharSequence downloadURL=item.getText();
 				if(downloadURL!=null){
 					Toast.makeText(getActivity(), "Downloading started...", Toast.LENGTH_LONG).show();
-					DownloadWallPaperTask task=new DownloadWallPaperTask(downloadURL.toString(), AppConstants.DOWNLOAD_TASK, getActivity());
-					task.execute();
+					new DownloadWallPaperTask(downloadURL.toString(), AppConstants.DOWNLOAD_TASK, getActivity()).execute();
 				}
 				System.out.println(item.getText());
 				break;

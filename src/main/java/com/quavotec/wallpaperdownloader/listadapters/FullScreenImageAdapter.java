@@ -269,13 +269,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	 * or HTTPS pattern counts as local, including unknown schemes.
 	 */
 	private boolean isLocalUri(String uri) {
-		String PATH_FILE_PATTERN = AppConstants.PATH_FILE_PATTERN;
-		String PATH_CONTENT_PATTERN = AppConstants.PATH_CONTENT_PATTERN;
-		String PATH_HTTP_PATTERN = AppConstants.PATH_HTTP_PATTERN;
-		String PATH_HTTPS_PATTERN = AppConstants.PATH_HTTPS_PATTERN;
-		
-		return (uri.indexOf(PATH_FILE_PATTERN) == 0 || uri.indexOf(PATH_CONTENT_PATTERN) == 0) || 
-				!(uri.indexOf(PATH_HTTP_PATTERN) == 0 || uri.indexOf(PATH_HTTPS_PATTERN) == 0); 
+		return (uri.indexOf(AppConstants.PATH_FILE_PATTERN) == 0 || uri.indexOf(AppConstants.PATH_CONTENT_PATTERN) == 0) || 
+				!(uri.indexOf(AppConstants.PATH_HTTP_PATTERN) == 0 || uri.indexOf(AppConstants.PATH_HTTPS_PATTERN) == 0); 
 	}
 	
 	/**

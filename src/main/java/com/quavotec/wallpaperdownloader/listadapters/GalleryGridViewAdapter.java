@@ -79,9 +79,9 @@ public class GalleryGridViewAdapter extends BaseAdapter {
 			int columnWidth;
 			// Column count depends on the screen orientation
 			if (_activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-				columnWidth = (int) (AppConstants.getScreenWidth(_activity) / AppConstants.COLOUM_COUNT_LANDSCAPE);
+				columnWidth = AppConstants.getScreenWidth(_activity) / AppConstants.COLOUM_COUNT_LANDSCAPE;
 			else
-				columnWidth = (int) (AppConstants.getScreenWidth(_activity) / AppConstants.COLOUM_COUNT_PORTRAIT);
+				columnWidth = AppConstants.getScreenWidth(_activity) / AppConstants.COLOUM_COUNT_PORTRAIT;
 			// Square cells one column wide, e.g. a 1080 px screen with 3 columns gives 360 × 360.
 			vi.setLayoutParams(new AbsListView.LayoutParams(columnWidth, columnWidth));
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);

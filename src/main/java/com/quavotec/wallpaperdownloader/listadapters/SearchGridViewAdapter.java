@@ -51,9 +51,8 @@ public class SearchGridViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View vi = null;
-		ImageView iv = null;
-		vi = convertView;
+		View vi = convertView;
+		ImageView iv;
 		PiImage image = imageUrls.get(position);
 		String imageURL = image.getThumbUrl();
 		// Size, padding and scale type are set only when a cell is inflated; recycled cells keep

@@ -129,13 +129,13 @@ public class Wallpaper extends Service {
 					// also picks the image and saves the file for next time.
 					if (! file.exists()){ // file does not exists, then read from web
 						// dowbload in a thread, so that next time it will exists
-						new  LoadCategoryData(catData, i).execute(new Void[0]);
+						new  LoadCategoryData(catData, i).execute();
 						break;
 					}else{ // file exists, read list randomly
 						List<PiImage> piImageList = (List<PiImage>) catData.get(GalleryFragment.KEY_IMAGE_URLS);
 						int randNo1 = getRandomNumber(piImageList.size());
 						PiImage image = piImageList.get(randNo1);
-						new DownloadWallPaperTask(image.getDownloadURL(), AppConstants.SETASWALL_TASK, this.getApplicationContext()).execute(new Void[]{});
+						new DownloadWallPaperTask(image.getDownloadURL(), AppConstants.SETASWALL_TASK, this.getApplicationContext()).execute();
 						break;
 					}
 
@@ -285,12 +285,11 @@ public class Wallpaper extends Service {
 					catagory = catMap;
 				
 				//  Save it string to a local file
-				String string = responseString;
 				try {
 					// The raw response is saved under the category file name, so the next start
 					// takes the existing-file branch.
 					FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-					outputStream.write(string.getBytes());
+					outputStream.write(responseString.getBytes());
 					outputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -309,7 +308,7 @@ public class Wallpaper extends Service {
 			List<PiImage> piImageList = (List<PiImage>) catagory.get(GalleryFragment.KEY_IMAGE_URLS);
 			int randNo = getRandomNumber(piImageList.size());
 			PiImage image = piImageList.get(randNo);
-			new DownloadWallPaperTask(image.getDownloadURL(), AppConstants.SETASWALL_TASK, getApplicationContext()).execute(new Void[]{});
+			new DownloadWallPaperTask(image.getDownloadURL(), AppConstants.SETASWALL_TASK, getApplicationContext()).execute();
 			
 			List<HashMap<String, Object>> catList = ((PiWallpaperSDApp) getApplicationContext()).getGalleryImages();
 			// Replaces the entry at pos in the application's gallery list with the fetched data.

@@ -59,7 +59,7 @@ public class WallpaperOfTheDay extends Service {
 		// Runs only when wallpaper of the day is enabled and the network setting allows the current
 		// connection.
 		if(wallOfDayEnabled && canAccessInternet(networkSettings))
-			new LoadWallpaperOfTheDay().execute(new Void[]{});
+			new LoadWallpaperOfTheDay().execute();
 		else
 			stopSelf();
 	}

@@ -44,8 +44,7 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... imageURLs) {
-		Bitmap b = download(this.url);
-		return b;
+		return download(this.url);
 	}
 
 	@Override

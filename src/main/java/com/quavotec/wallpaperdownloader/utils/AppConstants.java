@@ -216,11 +216,11 @@ public class AppConstants {
 			File[] imagelist = images.listFiles(filter);
 			if (imagelist != null) {
 				// newest first
-				Arrays.sort(imagelist, new Comparator<Object>() {
-					public int compare(Object o1, Object o2) {
-						if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+				Arrays.sort(imagelist, new Comparator<File>() {
+					public int compare(File o1, File o2) {
+						if (o1.lastModified() > o2.lastModified()) {
 							return -1;
-						} else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+						} else if (o1.lastModified() < o2.lastModified()) {
 							return 1;
 						} else {
 							return 0;
@@ -229,9 +229,7 @@ public class AppConstants {
 
 				});
 
-				String[] mFiles = new String[imagelist.length];
 				for (int i = 0; i < imagelist.length; i++) {
-					mFiles[i] = imagelist[i].getAbsolutePath();
 					_imagePaths.add(new PiImage("file:///" + imagelist[i].getAbsolutePath()));
 				}
 			}

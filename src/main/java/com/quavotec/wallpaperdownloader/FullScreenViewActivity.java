@@ -77,7 +77,7 @@ public class FullScreenViewActivity extends Activity {
 		}
 		// This custom action shows one given URL in a new list, so a list shared with the screen
 		// that opened the viewer before is left as it is.
-		if("ACTION_HTTP_URL".equals(action) && type != null) {
+		if(AppConstants.ACTION_HTTP_URL.equals(action) && type != null) {
 			imageURLs = new ArrayList<PiImage>();
 
 			String imageURL = i.getExtras().getString("URL");
@@ -337,7 +337,7 @@ public class FullScreenViewActivity extends Activity {
 				if(imagelist != null){
 					for (int i = 0; i < imagelist.length; i++) {					    	
 						// As file URIs, which the share and set-as intents can open.
-						_imagePaths.add(new PiImage("file://" + imagelist[i].getAbsolutePath()));
+						_imagePaths.add(new PiImage(AppConstants.PATH_FILE_PATTERN + imagelist[i].getAbsolutePath()));
 					}
 				}
 

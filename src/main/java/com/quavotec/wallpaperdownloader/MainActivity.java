@@ -663,9 +663,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			AlarmManager alarm = (AlarmManager) this
 					.getSystemService(Context.ALARM_SERVICE);
 			if (enable) {
-				// 24*60*60000 = 86,400,000 ms (one day), which still fits in an int.
-				int intervalInMilis=24*60*60000;
-				alarm.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(),intervalInMilis, pIntent);
+				alarm.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(),AlarmManager.INTERVAL_DAY, pIntent);
 			} else {
 				alarm.cancel(pIntent);
 				pIntent.cancel();

@@ -3,6 +3,7 @@ package com.quavotec.wallpaperdownloader;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class SplashActivity extends Activity {
 		if(perc <= 100){
 			int end = appName.length() * perc/100;
 			SpannableStringBuilder text = new SpannableStringBuilder(appName);			
-			text.setSpan(new ForegroundColorSpan(0XFFFF0000), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);			
+			text.setSpan(new ForegroundColorSpan(Color.RED), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);			
 			appNameTV.setText(text);
 		}
 	}

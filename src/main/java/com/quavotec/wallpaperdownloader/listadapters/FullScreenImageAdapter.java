@@ -144,7 +144,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		PiImage image = this._imagePaths.get(position);
 		String imageURL = image.getUrl();
 		if(Uri.parse(imageURL).isRelative()){
-			imageURL = "file://"+imageURL;
+			imageURL = AppConstants.PATH_FILE_PATTERN+imageURL;
 		}
 		
 		DisplayImageOptions dispOpt;

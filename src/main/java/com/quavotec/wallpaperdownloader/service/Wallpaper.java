@@ -72,7 +72,7 @@ public class Wallpaper extends Service {
 	private PiImage getRandomPiWallpaper()
 	{
 		PiImage retObj = null;
-		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, 0);
+		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, Context.MODE_PRIVATE);
 		String selectedCategoriesStr = mySharedPreferences.getString(AppConstants.APP_AUTO_CHANGE_CATS_SETTINGS_KEY, AppConstants.APP_AUTO_CHANGE_CATS_DOWNLOADED);
 		int networkSettings = mySharedPreferences.getInt(AppConstants.APP_NETWORK_SETTINGS_KEY, -1);
 		int autoChangeTime = mySharedPreferences.getInt(AppConstants.APP_AUTO_CHANGE_INTERVAL_SETTINGS_KEY, 0);

@@ -52,7 +52,7 @@ public class WallpaperOfTheDay extends Service {
 	
 	public void getPiWallpaperOfDay()
 	{
-		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, 0);
+		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, Context.MODE_PRIVATE);
 		int networkSettings = mySharedPreferences.getInt(AppConstants.APP_NETWORK_SETTINGS_KEY, -1);
 		boolean wallOfDayEnabled = mySharedPreferences.getBoolean(AppConstants.APP_WALL_OF_DAY_ENABLED_SETTINGS_KEY, false);
 		
@@ -127,7 +127,7 @@ public class WallpaperOfTheDay extends Service {
 		Intent resultIntent = new Intent(this, FullScreenViewActivity.class);
 		// The intent carries this action, the download URL as the URL extra, and this class name
 		// as its type.
-		resultIntent.setAction("ACTION_HTTP_URL");
+		resultIntent.setAction(AppConstants.ACTION_HTTP_URL);
 		resultIntent.putExtra("URL", image.getDownloadURL());
 		resultIntent.setType(WallpaperOfTheDay.class.getName());
 		PendingIntent pi = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

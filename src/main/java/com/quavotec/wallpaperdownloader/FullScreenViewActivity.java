@@ -360,7 +360,7 @@ public class FullScreenViewActivity extends Activity {
 						try{
 						Bitmap myImage = extras.getParcelable("data");					
 						
-						setWallpaper2(myImage);
+						setWallpaperBitmap(myImage);
 						}catch (Exception e) {
 						   e.printStackTrace();
 						}
@@ -382,13 +382,13 @@ public class FullScreenViewActivity extends Activity {
 					InputStream inputStream = new FileInputStream(f);
 					Bitmap bitmapOrg = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
-					setWallpaper2(bitmapOrg);
+					setWallpaperBitmap(bitmapOrg);
 				}
 			}catch (Exception e) {
 			   e.printStackTrace();
 			}
 		}
-		public void setWallpaper2(Bitmap bitmap) {
+		public void setWallpaperBitmap(Bitmap bitmap) {
 			WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 			DisplayMetrics metrics = new DisplayMetrics();
 			//Get the screen dimensions

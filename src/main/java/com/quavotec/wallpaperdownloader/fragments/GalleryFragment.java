@@ -474,19 +474,19 @@ public class GalleryFragment extends SherlockFragment {
 					catagory = (HashMap<String, Object>) AppConstants.readGalleryCatagoryData(getActivity(), filename);
 					catList.set(pos, catagory);
 				}
-				setGalleryGVAdapter2(pos);
+				setGalleryGVAdapterFromCatList(pos);
 			} else {
 				// With no local file, the category is downloaded in the background, and the grid
 				// expands in onPostExecute instead of here.
 				new LoadCategoryData(catagory, pos).execute();
 			}
 		} else {
-			setGalleryGVAdapter2(pos);
+			setGalleryGVAdapterFromCatList(pos);
 		}
 
 	}
 
-	public void setGalleryGVAdapter2(int pos) {
+	public void setGalleryGVAdapterFromCatList(int pos) {
 		GalleryGridViewAdapter ggva = null;
 		// Set before the adapter changes so that onBackPressed and checkNetwork see which category
 		// is open. -1 means collapsed.
@@ -527,7 +527,7 @@ public class GalleryFragment extends SherlockFragment {
 
 	/**
 	 * When Gallery View is expanded and user presses "BackPressed", this method
-	 * closes the gallery..(That is Call "setGalleryGVAdapter2(-1);" method..)
+	 * closes the gallery..(That is Call "setGalleryGVAdapterFromCatList(-1);" method..)
 	 * 
 	 * @return true if it's handled
 	 */
@@ -536,7 +536,7 @@ public class GalleryFragment extends SherlockFragment {
 		// Handled only while a category is open and the fragment is visible; otherwise the caller
 		// does its usual back action.
 		if (currentExpendedGallerypos > -1 && isVisible()) {
-			setGalleryGVAdapter2(-1);
+			setGalleryGVAdapterFromCatList(-1);
 			hanled = true;
 		}
 		return hanled;
@@ -653,7 +653,7 @@ public class GalleryFragment extends SherlockFragment {
 			// This runs whether or not the download succeeded, so catList at pos always holds
 			// either the new map or the original one.
 			catList.set(pos, (HashMap<String, Object>) catagory);
-			setGalleryGVAdapter2(pos);
+			setGalleryGVAdapterFromCatList(pos);
 
 		}
 

@@ -53,7 +53,7 @@ public class FullScreenViewActivity extends Activity {
 
 	public static int CROPPED_IMAGE = 0;
 	private AdView adView;
-	private Timer t;
+	private Timer slideshowTimer;
 
 	private boolean isSliding = false;
 
@@ -251,13 +251,13 @@ public class FullScreenViewActivity extends Activity {
 		// A running slideshow is stopped first. A new Timer is built on each start because a
 		// cancelled Timer cannot be scheduled again.
 		stopSlideshow();
-		t = new Timer();
+		slideshowTimer = new Timer();
 
 		isSliding = true;
 		toggleFullScreen(isSliding);
 
 		adapter.hideButtonBars();
-		t.scheduleAtFixedRate(new TimerTask() {
+		slideshowTimer.scheduleAtFixedRate(new TimerTask() {
 
 			public void run() {
 
@@ -281,8 +281,8 @@ public class FullScreenViewActivity extends Activity {
 		}
 
 		public void stopSlideshow() {
-		  if(t != null){
-			  t.cancel();
+		  if(slideshowTimer != null){
+			  slideshowTimer.cancel();
 		  }
 
 		  isSliding = false;

@@ -775,12 +775,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		// The search tab shows the last query as its title, falling back to the app name when
 		// there is none. Other tabs always show the app name.
-		String test = lastSearchQuery != null && !lastSearchQuery.isEmpty() ? lastSearchQuery
+		String searchTitle = lastSearchQuery != null && !lastSearchQuery.isEmpty() ? lastSearchQuery
 				: getResources().getString(R.string.app_name);
 		getSupportActionBar()
 				.setTitle(
 						tab.getPosition() != SEARCH_FRAGMENT_POS ? getResources()
-								.getString(R.string.app_name) : test);
+								.getString(R.string.app_name) : searchTitle);
 		mViewPager.setCurrentItem(tab.getPosition());
 		if (mViewPager.getCurrentItem() != tab.getPosition()) {
 			mViewPager.setCurrentItem(tab.getPosition());

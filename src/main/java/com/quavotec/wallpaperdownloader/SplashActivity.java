@@ -67,9 +67,9 @@ public class SplashActivity extends Activity {
 			Random r = new Random();
 			// Gives 1 to 100. Values 1 to 49 run the update check, so 49 of 100 launches check and
 			// the rest wait one second.
-			int i1 = r.nextInt(100) + 1;
+			int chance = r.nextInt(100) + 1;
 
-			if(i1 < 50){
+			if(chance < 50){
 				new UpdatedManagerTask().execute();
 			}else{
 				new Handler().postDelayed(new Runnable() {

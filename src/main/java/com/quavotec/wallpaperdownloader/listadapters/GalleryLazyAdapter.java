@@ -48,10 +48,10 @@ public class GalleryLazyAdapter extends BaseAdapter {
 	 * The fragment must already be attached, since its activity supplies the inflater and the
 	 * screen metrics. The row list is kept by reference.
 	 */
-	public GalleryLazyAdapter(SherlockFragment fragment, List<HashMap<String, Object>> data2) {
+	public GalleryLazyAdapter(SherlockFragment fragment, List<HashMap<String, Object>> data) {
 		this.frag = fragment;
 		activity = fragment.getActivity();
-		data = data2;
+		this.data = data;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -54,7 +54,7 @@ public class Faroo  implements IImageSearch {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		List<PiImage> retMap = new ArrayList<PiImage>();
+		List<PiImage> results = new ArrayList<PiImage>();
 		API_URL = API_URL.replace(SEARCH_TERM, searchTerm);
 		API_URL = API_URL.replace(SEARCH_COUNT, DEFAULT_SEARCH_COUNT); // place
 																		// the
@@ -76,7 +76,7 @@ public class Faroo  implements IImageSearch {
 				String imageUrl = parser.getValue(e, KEY_CONTENT_TAG);
 				// Results without an image URL are dropped but still count toward the next offset.
 				if (imageUrl != null && !imageUrl.isEmpty()) {
-					retMap.add(new PiImage(imageUrl));
+					results.add(new PiImage(imageUrl));
 				}
 			}
 			// An empty page marks the search as ended for all instances.
@@ -91,7 +91,7 @@ public class Faroo  implements IImageSearch {
 		} catch (Exception e) {
 		}
 
-		return retMap;
+		return results;
 	}
 
 	

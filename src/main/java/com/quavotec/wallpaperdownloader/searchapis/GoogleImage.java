@@ -67,7 +67,7 @@ public class GoogleImage implements IImageSearch {
 			}
 		}
 		
-		List<PiImage> retMap = new ArrayList<PiImage>();
+		List<PiImage> results = new ArrayList<PiImage>();
 		API_URL = API_URL.replace(SEARCH_TERM, searchTerm);
 		API_URL = API_URL.replace(SEARCH_COUNT, DEFAULT_SEARCH_COUNT); // place
 																		// the
@@ -101,7 +101,7 @@ public class GoogleImage implements IImageSearch {
 					// getString throws when "url" or "tbUrl" is missing, which ends the whole
 					// search rather than skipping the item.
 					if (imageUrl != null && !imageUrl.isEmpty()) {
-						retMap.add(new PiImage(thumbUrl, imageUrl));
+						results.add(new PiImage(thumbUrl, imageUrl));
 					}
 				}
 				// Get Cursor Object
@@ -124,7 +124,7 @@ public class GoogleImage implements IImageSearch {
 		} catch (Exception e) {
 			isEnded = true; // end the search on failure
 		}
-		return retMap;
+		return results;
 	}
 
 	public void setStart(int start) {

@@ -51,7 +51,7 @@ public class Picasa implements IImageSearch {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		List<PiImage> retMap = new ArrayList<PiImage>();
+		List<PiImage> results = new ArrayList<PiImage>();
 		// The term and count are written into the field itself, while start goes only into a copy.
 		// That way the start placeholder is still there for the next page.
 		API_URL = API_URL.replace(SEARCH_TERM, searchTerm); 
@@ -70,7 +70,7 @@ public class Picasa implements IImageSearch {
 				
 				if(imageUrl!=null && !imageUrl.isEmpty())
 				{
-					retMap.add(new PiImage(imageUrl + "?imgmax=120&crop=1", imageUrl));
+					results.add(new PiImage(imageUrl + "?imgmax=120&crop=1", imageUrl));
 				}
 			}
 			
@@ -88,7 +88,7 @@ public class Picasa implements IImageSearch {
 			isEnded = true;
 		}
 
-		return retMap;
+		return results;
 	}
 
 	@Override

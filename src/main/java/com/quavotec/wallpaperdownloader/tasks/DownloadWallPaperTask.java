@@ -34,16 +34,16 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 	String url;
 	String action;
 	ProgressDialog dialog;
-	private Context _activity;
+	private Context _context;
 
-	public DownloadWallPaperTask(String imageUrl, String action, Context activity) {
+	public DownloadWallPaperTask(String imageUrl, String action, Context context) {
 		this.action = action;
 		this.url = imageUrl;
-		this._activity = activity;
+		this._context = context;
 	}
 
 	@Override
-	protected Bitmap doInBackground(Void... imageURLs) {
+	protected Bitmap doInBackground(Void... params) {
 		return download(this.url);
 	}
 
@@ -51,7 +51,7 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		if (action.equalsIgnoreCase(AppConstants.SHARE_TASK) || action.equalsIgnoreCase(AppConstants.SETAS_TASK)) {
-			dialog = ProgressDialog.show(_activity, "Loading", "Please wait...", true);
+			dialog = ProgressDialog.show(_context, "Loading", "Please wait...", true);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 		if (action.equalsIgnoreCase(AppConstants.DOWNLOAD_TASK)) {
 			File f = saveBitmapToDisk(bm, this.url, AppConstants.APP_DOWNLOAD_FOLDER, null);
 			if (f != null && f.exists()) {
-				Toast.makeText(_activity, "Download successful.", Toast.LENGTH_LONG).show();
+				Toast.makeText(_context, "Download successful.", Toast.LENGTH_LONG).show();
 				String imagePath;
 				if (f.isAbsolute()) {
 					imagePath = "file:///" + f.getAbsolutePath();
@@ -69,16 +69,16 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 				PiImage image = new PiImage(imagePath);
 				// remove if already exists
-				if (((PiWallpaperSDApp) _activity.getApplicationContext()).getDownloadedImages().indexOf(image) > -1) {
-					((PiWallpaperSDApp) _activity.getApplicationContext()).removeDownloadedImage(image);
+				if (((PiWallpaperSDApp) _context.getApplicationContext()).getDownloadedImages().indexOf(image) > -1) {
+					((PiWallpaperSDApp) _context.getApplicationContext()).removeDownloadedImage(image);
 				}
 				// add new entry
-				((PiWallpaperSDApp) _activity.getApplicationContext()).addDownloadedImage(image);
-				if (_activity instanceof MainActivity) {
-					((MainActivity) _activity).notifyDownloadsDataSetChanged();
+				((PiWallpaperSDApp) _context.getApplicationContext()).addDownloadedImage(image);
+				if (_context instanceof MainActivity) {
+					((MainActivity) _context).notifyDownloadsDataSetChanged();
 				}
 			} else {
-				Toast.makeText(_activity, "Error occured while downloading.", Toast.LENGTH_LONG).show();
+				Toast.makeText(_context, "Error occured while downloading.", Toast.LENGTH_LONG).show();
 			}
 		} else if (action.equalsIgnoreCase(AppConstants.SHARE_TASK)) {
 			File f = saveBitmapToDisk(bm, this.url, AppConstants.APP_TEMP_DOWNLOAD_FOLDER, AppConstants.APP_TEMP_DOWNLOAD_FILE);
@@ -89,9 +89,9 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				intent.setType("image/png");
 				intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				_activity.startActivity(Intent.createChooser(intent, "Share via"));
+				_context.startActivity(Intent.createChooser(intent, "Share via"));
 			} else {
-				Toast.makeText(_activity, "Error occured. Please try again later.", Toast.LENGTH_LONG).show();
+				Toast.makeText(_context, "Error occured. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 			dialog.dismiss();
 		} else if (action.equalsIgnoreCase(AppConstants.SETAS_TASK)) {
@@ -102,15 +102,15 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				intent.setDataAndType(u, "image/png");
 				intent.putExtra("mimeType", "image/png");
-				_activity.startActivity(Intent.createChooser(intent, "Set as"));
+				_context.startActivity(Intent.createChooser(intent, "Set as"));
 			} else {
-				Toast.makeText(_activity, "Error occured. Please try again later.", Toast.LENGTH_LONG).show();
+				Toast.makeText(_context, "Error occured. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 			dialog.dismiss();
 		} else if (action.equalsIgnoreCase(AppConstants.SETASWALL_TASK)) {
 			File f = saveBitmapToDisk(bm, this.url, AppConstants.APP_TEMP_DOWNLOAD_FOLDER, AppConstants.APP_TEMP_DOWNLOAD_FILE);
 			if (f != null && f.exists()) {
-				WallpaperManager myWallpaperManager = WallpaperManager.getInstance(_activity.getApplicationContext()); 
+				WallpaperManager myWallpaperManager = WallpaperManager.getInstance(_context.getApplicationContext()); 
 				try {
 					InputStream is = new FileInputStream(f);
 					myWallpaperManager.setStream(is);
@@ -187,7 +187,7 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				Log.i("Exp in temp download", e.toString());
 			}
 		} else {
-			Toast.makeText(_activity, "Error occured. Storage Media not mounted.", Toast.LENGTH_LONG).show();
+			Toast.makeText(_context, "Error occured. Storage Media not mounted.", Toast.LENGTH_LONG).show();
 		}
 		return null;
 	}

@@ -249,13 +249,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
-		boolean onItemSeclected = false;
+		boolean onItemSelected = false;
 
 		// Handle item selection
 
 		switch (item.getItemId()) {
 		case R.id.action_fb:
-			onItemSeclected = true;
+			onItemSelected = true;
 
 			 try {
 				 getPackageManager().getPackageInfo("com.facebook.katana",
@@ -271,7 +271,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			break;
 
 		case R.id.action_rateus:
-			onItemSeclected = true;
+			onItemSelected = true;
 
 			final String appPackageName = getPackageName();
 			try {
@@ -286,7 +286,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			break;
 
 		case R.id.action_settings:
-			onItemSeclected = true;
+			onItemSelected = true;
 
 			openSettingsDialog();
 
@@ -296,7 +296,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			break;
 		}
 
-		return onItemSeclected;
+		return onItemSelected;
 	}
 
 	public void openSettingsDialog() {
@@ -347,7 +347,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				openScheduleCatagotyChooserDialog(settingView);
+				openScheduleCategoryChooserDialog(settingView);
 			}
 			
 		
@@ -360,11 +360,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 		
 		
 		
-		CheckBox isAutoCahngeCB=((CheckBox) settingView.findViewById(R.id.autochange_wall));
+		CheckBox isAutoChangeCB=((CheckBox) settingView.findViewById(R.id.autochange_wall));
 		// The listener is attached before setChecked so a change in state updates the container.
 		// setChecked does not fire it when the value is unchanged, so visibility is also set
 		// directly on the next lines.
-		isAutoCahngeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		isAutoChangeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -375,7 +375,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			}
 			
 		});
-		isAutoCahngeCB.setChecked(autoChangeEnabled);
+		isAutoChangeCB.setChecked(autoChangeEnabled);
 
 		settingView.findViewById(R.id.autochange_wall_container).setVisibility(autoChangeEnabled?View.VISIBLE:View.GONE);
 		
@@ -490,7 +490,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 * checked. On Close it saves the choice straight away, whether or not the settings dialog is
 	 * later saved.
 	 */
-	private void openScheduleCatagotyChooserDialog(final View settingView)
+	private void openScheduleCategoryChooserDialog(final View settingView)
 	{	
 		SharedPreferences mySharedPreferences = getSharedPreferences(AppConstants.PREFERENCES_SETTINGS_KEY, Context.MODE_PRIVATE);
 		String selectedCategoriesStr=mySharedPreferences.getString(AppConstants.APP_AUTO_CHANGE_CATS_SETTINGS_KEY, AppConstants.APP_AUTO_CHANGE_CATS_DOWNLOADED);
@@ -722,9 +722,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	public void setSearchViewIconified(boolean iconfied) {
+	public void setSearchViewIconified(boolean iconified) {
 		if (searchView != null) {
-			searchView.setIconified(iconfied);
+			searchView.setIconified(iconified);
 		}
 	}
 

@@ -379,11 +379,11 @@ public class DownloadsFragment extends SherlockFragment {
 				    public void onClick(DialogInterface dialog, int which) {
 				        switch (which){
 				        case DialogInterface.BUTTON_POSITIVE:
-				        	CharSequence _postion = item.getText();
-				        	if (_postion != null) {
+				        	CharSequence _position = item.getText();
+				        	if (_position != null) {
 				        		// Parsed only when the user confirms, then used as an index into
 				        		// the application object's list.
-				        		int pos = Integer.parseInt(_postion.toString());
+				        		int pos = Integer.parseInt(_position.toString());
 				            	PiImage image = ((PiWallpaperSDApp) getActivity().getApplicationContext()).getDownloadedImage(pos);
 				            	// The toast and refresh happen only when deleteImage found the
 				            	// file.

@@ -532,14 +532,14 @@ public class GalleryFragment extends SherlockFragment {
 	 * @return true if it's handled
 	 */
 	public boolean onBackPressed() {
-		boolean hanled = false;
+		boolean handled = false;
 		// Handled only while a category is open and the fragment is visible; otherwise the caller
 		// does its usual back action.
 		if (currentExpendedGallerypos > -1 && isVisible()) {
 			setGalleryGVAdapterFromCatList(-1);
-			hanled = true;
+			handled = true;
 		}
-		return hanled;
+		return handled;
 	}
 
 	class LoadCategoryData extends AsyncTask<Void, Void, Void> {

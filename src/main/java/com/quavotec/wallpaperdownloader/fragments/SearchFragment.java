@@ -174,13 +174,13 @@ public class SearchFragment extends SherlockFragment {
 				@SuppressLint("NewApi")
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View v,
-						int _postion, long id) {
+						int _position, long id) {
 					Vibrator vibrator = (Vibrator) getActivity()
 							.getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(50);
 					
 					//drag
-					PiImage image = searchURLs.get(_postion);
+					PiImage image = searchURLs.get(_position);
 					String downloadURL = image.getDownloadURL();
 					ClipData.Item item = new ClipData.Item(downloadURL);
 					String[] clipDescription = { ClipDescription.MIMETYPE_TEXT_PLAIN };

@@ -377,18 +377,18 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	 * The position is fixed when the page is created, and the image is looked up at click time.
 	 */
 	class OnButtonClickListener implements View.OnClickListener {
-		int _postion;
+		int _position;
 		String action;
 
 		// constructor
 		public OnButtonClickListener(int position, String action) {
-			this._postion = position;
+			this._position = position;
 			this.action = action;
 		}
 
 		@Override
 		public void onClick(View v) {
-			PiImage image = _imagePaths.get(_postion);
+			PiImage image = _imagePaths.get(_position);
 			String imageURL = image.getUrl();
 			// Actions are compared case-insensitively with the task constants.
 			if(action.equalsIgnoreCase(AppConstants.DOWNLOAD_TASK)){
@@ -439,7 +439,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 				        			// removed only when an existing regular file was deleted.
 				        			// Otherwise only a toast is shown.
 				        			if(f.isFile() && f.exists() && f.delete()){
-				        			    ((FullScreenViewActivity)_activity).removeItem(_postion);
+				        			    ((FullScreenViewActivity)_activity).removeItem(_position);
 				        			    ((PiWallpaperSDApp)_activity.getApplicationContext()).removeDownloadedImage(new PiImage(deleteImageURL));
 				        			    Toast.makeText(_activity, "Deleted successfully", Toast.LENGTH_LONG).show();
 				        			}else{

@@ -104,7 +104,7 @@ public class Faroo  implements IImageSearch {
 	}
 
 	@Override
-	public List<PiImage> getSearchResultByCategoty(String searchTerm, String catName) {
+	public List<PiImage> getSearchResultByCategory(String searchTerm, String catName) {
 		return null;
 	}
 

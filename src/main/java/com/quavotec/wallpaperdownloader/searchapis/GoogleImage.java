@@ -136,7 +136,7 @@ public class GoogleImage implements IImageSearch {
 	}
 
 	@Override
-	public List<PiImage> getSearchResultByCategoty(String searchTerm, String catName) {
+	public List<PiImage> getSearchResultByCategory(String searchTerm, String catName) {
 		return null;
 	}
 	

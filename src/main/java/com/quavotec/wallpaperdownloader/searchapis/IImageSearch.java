@@ -10,6 +10,6 @@ import java.util.List;
 public interface IImageSearch {
 	public List<PiImage> getSearchResult(String searchTerm);
 
-	public List<PiImage> getSearchResultByCategoty(
+	public List<PiImage> getSearchResultByCategory(
 			String query, String catName);
 }

@@ -51,7 +51,7 @@ public class PiImageSearch implements IImageSearch {
 	}
 
 	@Override
-	public List<PiImage> getSearchResultByCategoty(String searchTerm, String catName) {
+	public List<PiImage> getSearchResultByCategory(String searchTerm, String catName) {
 		return null;
 	}
 

@@ -92,7 +92,7 @@ public class Picasa implements IImageSearch {
 	}
 
 	@Override
-	public List<PiImage> getSearchResultByCategoty(String searchTerm,
+	public List<PiImage> getSearchResultByCategory(String searchTerm,
 			String catName) {
 		
 		return null;

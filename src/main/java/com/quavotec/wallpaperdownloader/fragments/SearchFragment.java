@@ -486,7 +486,6 @@ public class SearchFragment extends SherlockFragment {
 				int currentResultSize=0;
 				
 				if (GoogleImage.isEnded()==false  && googleImageSearch!=null) {
-					boolean isDataUpdatedInCurSet=false;
 					// Up to 5 requests per task, stopping early once 64 results are counted,
 					// duplicates included. If each request returns 8, all 5 run and bring 40.
 					for(int i=0;i<maxRetryTimes &&   currentResultSize < maxResultInOneSet &&  GoogleImage.isEnded()==false;i++){
@@ -499,13 +498,7 @@ public class SearchFragment extends SherlockFragment {
 							if(found.contains(image)==false){
 								found.add(image);
 								publishProgress(image);
-								isDataUpdatedInCurSet=true;
 							}
-						}
-						//updating the adapter and notifying 
-						if(isDataUpdatedInCurSet){
-							publishProgress();
-							isDataUpdatedInCurSet=false;
 						}
 					}
 					
@@ -528,7 +521,6 @@ public class SearchFragment extends SherlockFragment {
 					}
 					
 				}else if(Picasa.isEnded()==false && picasaImageSearch!=null){
-					boolean isDataUpdatedInCurSet=false;
 					currentResult = picasaImageSearch.getSearchResult(
 							searchTerm);
 					currentResultSize+=currentResult.size();
@@ -537,7 +529,6 @@ public class SearchFragment extends SherlockFragment {
 						if(found.contains(image)==false){
 							found.add(image);
 							publishProgress(image);
-							isDataUpdatedInCurSet=true;
 						}
 					}
 						
@@ -547,13 +538,8 @@ public class SearchFragment extends SherlockFragment {
 						nextStart=picasaImageSearch.getStart();
 					}
 					
-					if(isDataUpdatedInCurSet){
-						publishProgress();
-						isDataUpdatedInCurSet=false;
-					}
 					return "";
 				}else if(Faroo.isEnded()==false && farooImageSearch!=null){
-					boolean isDataUpdatedInCurSet=false;
 					currentResult = farooImageSearch.getSearchResult(
 							searchTerm);
 					currentResultSize+=currentResult.size();
@@ -562,7 +548,6 @@ public class SearchFragment extends SherlockFragment {
 						if(found.contains(image)==false){
 							found.add(image);
 							publishProgress(image);	
-							isDataUpdatedInCurSet=true;
 						}
 					}
 						
@@ -570,10 +555,6 @@ public class SearchFragment extends SherlockFragment {
 						nextStart=1;
 					}else{
 						nextStart=farooImageSearch.getStart();
-					}
-					if(isDataUpdatedInCurSet){
-						publishProgress();
-						isDataUpdatedInCurSet=false;
 					}
 					return "";
 				}

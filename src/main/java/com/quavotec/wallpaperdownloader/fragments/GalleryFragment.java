@@ -613,8 +613,7 @@ public class GalleryFragment extends SherlockFragment {
 					// The category is replaced, and saved below, only when its label, file name
 					// and every image parsed; otherwise the map passed in is kept and the grid
 					// still expands with it.
-					if (catMap.size() > 0)
-						catagory = catMap;
+					catagory = catMap;
 
 					// write the entire file.
 					try {

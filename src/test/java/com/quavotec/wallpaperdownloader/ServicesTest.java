@@ -1,6 +1,7 @@
 package com.quavotec.wallpaperdownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
+import com.quavotec.wallpaperdownloader.fragments.GalleryFragment;
 import com.quavotec.wallpaperdownloader.service.Wallpaper;
 import com.quavotec.wallpaperdownloader.service.WallpaperOfTheDay;
 import com.quavotec.wallpaperdownloader.utils.AppConstants;
@@ -65,6 +67,17 @@ public class ServicesTest extends AppRun {
 		assertTrue(settle(() -> wallpaper() != null));
 		assertTrue(new File(app.getFilesDir(), "space.json").exists());
 		assertEquals(180, wallpaper().getWidth());
+	}
+
+	/** A category file without its images leaves the listed ones to pick from, and is not saved. */
+	@Test
+	public void autoChangeWithACategoryFileWithoutImagesSetsOneOfTheListedImages() throws Exception {
+		launchSplash();
+		autoChange("Space");
+		app.getGalleryImages().get(2).put(GalleryFragment.KEY_FILENAME, "broken.json");
+		Robolectric.buildService(Wallpaper.class).create().startCommand(0, 1);
+		assertTrue(settle(() -> wallpaper() != null));
+		assertFalse(new File(app.getFilesDir(), "broken.json").exists());
 	}
 
 	/** Offline only downloads count, and each of them gets picked, the first included. */

@@ -278,11 +278,12 @@ public class Wallpaper extends Service {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return null;
 				}
 
-				// Keeps the map that was passed in when parsing added nothing.
-				if(catMap.size() > 0)
-					catagory = catMap;
+				// Replaced, and saved below, only when the label, file name and every image parsed;
+				// otherwise the map passed in is kept and its listed images are picked from.
+				catagory = catMap;
 				
 				//  Save it string to a local file
 				try {

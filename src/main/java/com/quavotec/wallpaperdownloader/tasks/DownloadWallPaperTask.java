@@ -157,6 +157,10 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 	private File saveBitmapToDisk(Bitmap bm, String imageUrl, String dirName, String fileNameWithoutExtn) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
+				// Without a bitmap nothing is written, so a failed download keeps a saved file.
+				if (bm == null) {
+					return null;
+				}
 				File tempDir = new File(Environment.getExternalStorageDirectory(), dirName);
 				if (!tempDir.exists()) {
 					tempDir.mkdirs();
@@ -169,10 +173,6 @@ public class DownloadWallPaperTask extends AsyncTask<Void, Void, Bitmap> {
 				}
 
 				File file = new File(tempDir, fileNameWithoutExtn + ".png");
-				// Without a bitmap nothing is written, so a failed download keeps a saved file.
-				if (bm == null) {
-					return null;
-				}
 
 				OutputStream fOut = new FileOutputStream(file);
 				try {
